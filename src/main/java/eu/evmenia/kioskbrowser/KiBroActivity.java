@@ -64,6 +64,8 @@ import org.xwalk.core.internal.XWalkCookieManager;
 import org.xwalk.core.internal.XWalkSettings;
 import org.xwalk.core.internal.XWalkViewBridge;
 
+import eu.evmenia.kioskbrowser.settings.SettingActivity;
+
 /**
  * The Class KiBroActivity is the main Activity class and host for the browser
  * component;
@@ -485,7 +487,7 @@ public class KiBroActivity extends Activity implements Runnable,
 			View layout = inflater.inflate(R.layout.password_dialog,
 					(ViewGroup) findViewById(R.id.root));
 			final EditText password = (EditText) layout
-					.findViewById(R.id.EditText_Pwd1);
+					.findViewById(R.id.passwordEditText);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.settings_pwd_title);
 			builder.setView(layout);
@@ -632,7 +634,7 @@ public class KiBroActivity extends Activity implements Runnable,
 				e.printStackTrace();
 			}
 		}
-		Intent settingsActivity = new Intent(getBaseContext(), KioskSettings.class);
+		Intent settingsActivity = new Intent(getBaseContext(), SettingActivity.class);
 		startActivityForResult(settingsActivity, APP_SETTINGS);
 	}
 
