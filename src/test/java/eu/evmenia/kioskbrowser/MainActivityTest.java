@@ -60,10 +60,6 @@ public class MainActivityTest {
 		controller.pause().resume();
 	}
 
-	private static String loaded() {
-		return shadowOf(MainActivity.getWebView()).getLastLoadedUrl();
-	}
-
 	private static void clickOk(AlertDialog dialog, int editTextId, String text) {
 		((EditText) dialog.findViewById(editTextId)).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -2,14 +2,10 @@ package eu.evmenia.kioskbrowser;
 
 import static eu.evmenia.kioskbrowser.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +22,7 @@ public class MemoryControlAlarmTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		setAvailableMemoryMB(512);
 		supportedDevice().putString("ipPref", "http://kiosk.example").commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity.getWebView().loadUrl("http://kiosk.example/elsewhere");
@@ -49,10 +43,6 @@ public class MemoryControlAlarmTest {
 	private static void alarm() {
 		app().sendBroadcast(new Intent(app(), MemoryControlAlarm.class));
 		idle();
-	}
-
-	private static String loaded() {
-		return shadowOf(MainActivity.getWebView()).getLastLoadedUrl();
 	}
 
 	@Test
@@ -90,18 +80,14 @@ public class MemoryControlAlarmTest {
 		alarm();
 		assertTrue(cached.exists());
 
-		try (RandomAccessFile big = new RandomAccessFile(cached, "rw")) {
-			big.setLength(21L * 1024 * 1024);
-		}
+		setSizeMB(cached, 21);
 		controller.pause();
 		alarm();
 		assertFalse(cached.exists());
 		controller.resume();
 		assertEquals("http://kiosk.example", loaded());
 
-		try (RandomAccessFile big = new RandomAccessFile(cached, "rw")) {
-			big.setLength(21L * 1024 * 1024);
-		}
+		setSizeMB(cached, 21);
 		expectExit(MemoryControlAlarmTest::alarm);
 		assertFalse(cached.exists());
 		assertEquals(MainActivity.class.getName(), nextAlarmIntent().getComponent().getClassName());

@@ -3,6 +3,7 @@ package eu.evmenia.kioskbrowser;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -11,7 +12,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.security.Permission;
+
+import eu.evmenia.kioskbrowser.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -34,6 +40,24 @@ public final class TestSupport {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The URL that MainActivity's web view loaded last. */
+	public static String loaded() {
+		return shadowOf(MainActivity.getWebView()).getLastLoadedUrl();
+	}
+
+	public static void setAvailableMemoryMB(long megabytes) {
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = megabytes * 1024 * 1024;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+	}
+
+	/** Sets a file's length without writing its bytes. */
+	public static void setSizeMB(File file, long megabytes) throws IOException {
+		try (RandomAccessFile sparse = new RandomAccessFile(file, "rw")) {
+			sparse.setLength(megabytes * 1024 * 1024);
+		}
 	}
 
 	public static ShadowAlarmManager alarms() {

@@ -99,7 +99,7 @@ public class SettingActivityTest {
 		((EditTextPreference) find("ipPref")).setText("new.example");
 		assertEquals("Current URL: new.example", find("ipPref").getSummary());
 		main.resume();
-		assertEquals("http://new.example", shadowOf(MainActivity.getWebView()).getLastLoadedUrl());
+		assertEquals("http://new.example", loaded());
 	}
 
 	private void changePassword(String current, String newPassword, String repeat, int message) {
@@ -135,7 +135,7 @@ public class SettingActivityTest {
 		assertTrue(activity.isFinishing());
 		main.resume();
 		assertFalse(cached.exists());
-		assertEquals("http://kiosk.example", shadowOf(MainActivity.getWebView()).getLastLoadedUrl());
+		assertEquals("http://kiosk.example", loaded());
 	}
 
 	@Test

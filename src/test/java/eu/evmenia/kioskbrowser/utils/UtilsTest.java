@@ -2,16 +2,12 @@ package eu.evmenia.kioskbrowser.utils;
 
 import static eu.evmenia.kioskbrowser.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.os.Build;
 
 import eu.evmenia.kioskbrowser.MainActivity;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -46,27 +42,17 @@ public class UtilsTest {
 		assertNull(Utils.executeShellCommandStringResult("no-such-command-here"));
 	}
 
-	private static void setAvailableMemoryMB(long megabytes) {
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = megabytes * 1024 * 1024;
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-	}
-
 	@Test
 	public void lowOnMemoryWhenFreeMemoryIsLowOrCacheIsOver20MBOr4000Files() throws Exception {
 		setAvailableMemoryMB(40);
 		File cache = app().getCacheDir();
 		File big = new File(cache, "big");
-		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
-			file.setLength(20L * 1024 * 1024);
-		}
+		setSizeMB(big, 20);
 		assertFalse(Utils.isLowOnMemory(app()));
 		setAvailableMemoryMB(39);
 		assertTrue(Utils.isLowOnMemory(app()));
 		setAvailableMemoryMB(512);
-		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
-			file.setLength(21L * 1024 * 1024);
-		}
+		setSizeMB(big, 21);
 		assertTrue(Utils.isLowOnMemory(app()));
 		assertTrue(big.delete());
 
