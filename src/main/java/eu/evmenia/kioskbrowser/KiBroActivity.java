@@ -388,6 +388,14 @@ public class KiBroActivity extends Activity implements Runnable,
 	protected void onPause() {
 
 		super.onPause();
+		if (hideCheck != null) {
+			hideCheck.interrupt();
+			try {
+				hideCheck.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		mWebView.handlePause(keepRunning);
 		webContent.removeAllViews();
 
@@ -806,7 +814,7 @@ public class KiBroActivity extends Activity implements Runnable,
 							final XWalkJavascriptResult result) {
 						@SuppressWarnings("hiding")
 						final XWalkJavascriptResult intresult = result;
-						ad = new AlertDialog.Builder(getBaseContext())
+						ad = new AlertDialog.Builder(KiBroActivity.this)
 								.setTitle(R.string.app_name)
 								.setMessage(message)
 								.setPositiveButton(android.R.string.ok,

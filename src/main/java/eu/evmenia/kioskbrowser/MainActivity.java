@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 	private SharedPreferences sharedPreferences = null;
 	
 	//Last user interaction
-	private long lastUserInteraction = System.currentTimeMillis();
+	private volatile long lastUserInteraction = System.currentTimeMillis();
 	private Thread autohideThread = null;
 	
 	//AppGuard
@@ -185,6 +185,9 @@ public class MainActivity extends Activity {
     			showWebView();
         			
     			webView.loadUrl(link.toString());
+    			
+    			//Link taken: later returns follow the last or default URL
+    			getIntent().setData(null);
         	}
         	else if (defaultURLChange) {   	
         		defaultURLChange = false;

@@ -81,12 +81,12 @@ public class MemoryControlAlarm extends BroadcastReceiver {
 			String intervalPref = defaultPrefs.getString("intervalPref", context.getString(R.string.scheduledMemoryControlIntervalPreferenceValueDefault));
 			
 			if (intervalPref == null || intervalPref.length() == 0) {
-				delayInMillis = (defaultValue * 60 * 1000);
+				delayInMillis = (defaultValue * 60 * 1000L);
 			}
 			else {
 				int minutes = Integer.valueOf(intervalPref);
 				
-				delayInMillis = (minutes * 60 * 1000);
+				delayInMillis = (minutes * 60 * 1000L);
 			}
 		}
 		else if (memoryControlMode.contentEquals(context.getString(R.string.memoryControlPreferenceValueAutomatic))) {

@@ -20,7 +20,6 @@ import eu.evmenia.kioskbrowser.utils.Utils;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.xwalk.core.XWalkJavascriptResult;
@@ -95,6 +93,8 @@ public class KiBroActivityTest {
 			assertTrue(webView.getWebChromeClient().onJavascriptModalDialog(webView, XWalkUIClient.JavascriptMessageType.JAVASCRIPT_CONFIRM, "http://kiosk.example", "Sure?", "", result));
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Sure?", shadowOf(dialog).getMessage());
+			// a dialog without the activity's window token is refused on a device
+			assertNotNull(dialog.getWindow().getAttributes().token);
 			dialog.getButton(button).performClick();
 			idle();
 			assertEquals(button == AlertDialog.BUTTON_POSITIVE ? "confirm" : "cancel", result.answer);
@@ -166,10 +166,14 @@ public class KiBroActivityTest {
 	}
 
 	@Test
-	public void autohideFinishesAfterTheSetTime() throws Exception {
+	public void autohideFinishesAfterTheSetTimeOnlyWhileResumed() throws Exception {
+		ActivityController<KiBroActivity> controller = Robolectric.buildActivity(KiBroActivity.class).setup();
+		KiBroActivity activity = controller.get();
 		prefs().edit().putString("hidePref", "1").commit();
-		KiBroActivity activity = start("kiosk.example");
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		controller.pause().resume().pause();
+		Thread.sleep(1500);
+		assertFalse(activity.isFinishing());
+		controller.resume();
 		for (int i = 0; i < 30 && !activity.isFinishing(); i++) {
 			Thread.sleep(100);
 		}

@@ -111,6 +111,10 @@ public class MainActivityTest {
 
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/page")));
 		assertEquals("https://other.example/page", loaded());
+		// the link is taken once: a return follows the default URL change
+		MainActivity.defaultURLChanged();
+		pauseAndResume();
+		assertEquals("https://kiosk.example", loaded());
 	}
 
 	@Test

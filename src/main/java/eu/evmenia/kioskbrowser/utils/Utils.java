@@ -184,8 +184,8 @@ public class Utils {
     public static void restartApp(Context context) {
         final int PENDING_INTENT_ID = 123456;
         PendingIntent mPendingIntent =
-                PendingIntent.getActivity(context, PENDING_INTENT_ID, new Intent(context, MainActivity.class),
-                        PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent.getActivity(context, PENDING_INTENT_ID, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT drops any earlier intent with the same request code. The alarm is
