@@ -288,23 +288,23 @@ public class KiBroActivity extends Activity implements Runnable,
 
 		File f = getCacheDir();
 		long size = 0;
-		int filec = 0;
+		int fileCount = 0;
 		File[] files = f.listFiles();
 		for (File file : files) {
 			if (file.getName().equals("webviewCache")) {
-				File[] cachefiles = file.listFiles();
-				for (File tochek : cachefiles) {
-					size += tochek.length();
-					filec++;
+				File[] cacheFiles = file.listFiles();
+				for (File cacheFile : cacheFiles) {
+					size += cacheFile.length();
+					fileCount++;
 				}
 			}
 		}
 
-		for (File file1 : getCacheDir().getParentFile().listFiles()) {
-			if (file1.getName().equals("databases")) {
-				File[] cachefiles = file1.listFiles();
-				for (File tochek : cachefiles) {
-					size += tochek.length();
+		for (File file : getCacheDir().getParentFile().listFiles()) {
+			if (file.getName().equals("databases")) {
+				File[] cacheFiles = file.listFiles();
+				for (File cacheFile : cacheFiles) {
+					size += cacheFile.length();
 
 				}
 			}
@@ -315,7 +315,7 @@ public class KiBroActivity extends Activity implements Runnable,
 			result = true;
 		} else if (size / 1048576L > 20) {
 			result = true;
-		} else if (filec > 4000) {
+		} else if (fileCount > 4000) {
 			result = true;
 		}
 
@@ -812,8 +812,6 @@ public class KiBroActivity extends Activity implements Runnable,
 							String message,
 							String defaultValue,
 							final XWalkJavascriptResult result) {
-						@SuppressWarnings("hiding")
-						final XWalkJavascriptResult intresult = result;
 						ad = new AlertDialog.Builder(KiBroActivity.this)
 								.setTitle(R.string.app_name)
 								.setMessage(message)
@@ -824,7 +822,7 @@ public class KiBroActivity extends Activity implements Runnable,
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												intresult.confirm();
+												result.confirm();
 
 											}
 										})
@@ -835,7 +833,7 @@ public class KiBroActivity extends Activity implements Runnable,
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												intresult.cancel();
+												result.cancel();
 
 											}
 										}).create();

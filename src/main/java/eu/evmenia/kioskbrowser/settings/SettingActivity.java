@@ -273,10 +273,10 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		// Preferences.
 		this.passwordPreference= this.findPreference(SettingKeys.PASSWORD_PREFERENCE);
 		this.deleteCachePreference= this.findPreference(SettingKeys.DELETE_CACHE_PREFERENCE);
-		this.appVersionPreference= this.findPreference(SettingKeys.APP_VERISON_PREFERENCE);
+		this.appVersionPreference= this.findPreference(SettingKeys.APP_VERSION_PREFERENCE);
 		this.copyrightPreference= this.findPreference(SettingKeys.COPYRIGHT_PREFERENCE);
 		this.privacyPolicyPreference= this.findPreference(SettingKeys.PRIVACY_POLICY_PREFERENCE);
-		this.homepageSupportPreference= this.findPreference(SettingKeys.HOMPAGE_SUPPORT_PREFERENCE);
+		this.homepageSupportPreference= this.findPreference(SettingKeys.HOMEPAGE_SUPPORT_PREFERENCE);
 		this.emailSupportPreference= this.findPreference(SettingKeys.EMAIL_SUPPORT_PREFERENCE);
 		this.telephoneSupportPreference= this.findPreference(SettingKeys.TELEPHONE_SUPPORT_PREFERENCE);
 		this.backPreference= this.findPreference(SettingKeys.BACK_PREFERENCE);

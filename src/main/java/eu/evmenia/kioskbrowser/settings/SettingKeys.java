@@ -17,10 +17,10 @@ public class SettingKeys {
 	// Preferences.
 	public static final String PASSWORD_PREFERENCE= "passPref";
 	public static final String DELETE_CACHE_PREFERENCE= "cachePref";
-	public static final String APP_VERISON_PREFERENCE= "appVersionPreference";
+	public static final String APP_VERSION_PREFERENCE= "appVersionPreference";
 	public static final String COPYRIGHT_PREFERENCE= "copyrightPreference";
 	public static final String PRIVACY_POLICY_PREFERENCE= "privacyPolicyPreference";
-	public static final String HOMPAGE_SUPPORT_PREFERENCE= "homepageSupportPreference";
+	public static final String HOMEPAGE_SUPPORT_PREFERENCE= "homepageSupportPreference";
 	public static final String EMAIL_SUPPORT_PREFERENCE= "emailSupportPreference";
 	public static final String TELEPHONE_SUPPORT_PREFERENCE= "telephoneSupportPreference";
 	public static final String BACK_PREFERENCE= "backPreference";

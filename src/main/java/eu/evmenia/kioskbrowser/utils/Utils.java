@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Utils {
-    public static final String SHARED_PREFRENCES_FOLDER = "shared_prefs";
+    public static final String SHARED_PREFERENCES_FOLDER = "shared_prefs";
 
     public static final String MASTER_PASSWORD = "211522382715145";
     public static final String DEVICE_NOT_SUPPORTED_UNLOCK_PASSWORD = "1921161615182054";
@@ -136,7 +136,7 @@ public class Utils {
             String[] children = cacheDir.list();
             if (children != null && children.length != 0) {
                 for (String child : children) {
-                    if (child.contentEquals(SHARED_PREFRENCES_FOLDER)) {
+                    if (child.contentEquals(SHARED_PREFERENCES_FOLDER)) {
                         continue;
                     }
                     // The return value is ignored, so a failure inside one child does not stop the
