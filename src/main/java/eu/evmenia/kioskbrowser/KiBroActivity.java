@@ -168,15 +168,15 @@ public class KiBroActivity extends Activity implements Runnable,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
-		webContent = (FrameLayout) findViewById(R.id.webContent);
+		webContent = findViewById(R.id.webContent);
 
 		if (savedInstanceState != null) {
 		    initCallbackClass = savedInstanceState.getString("callbackClass");
 		}
 
-		pBar = (ProgressBar) findViewById(R.id.progressBar);
+		pBar = findViewById(R.id.progressBar);
 		pBar.setVisibility(View.GONE);
-		btn = (Button) findViewById(R.id.button);
+		btn = findViewById(R.id.button);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -493,8 +493,8 @@ public class KiBroActivity extends Activity implements Runnable,
 			final String defPass = prefs.getString("passPref", getString(R.string.def_password));
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.password_dialog,
-					(ViewGroup) findViewById(R.id.root));
-			final EditText password = (EditText) layout
+					findViewById(R.id.root));
+			final EditText password = layout
 					.findViewById(R.id.passwordEditText);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.settings_pwd_title);

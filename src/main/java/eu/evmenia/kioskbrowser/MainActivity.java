@@ -114,9 +114,9 @@ public class MainActivity extends Activity {
 		}
         
         //Widgets
-		MainActivity.webView = (WebView) findViewById(R.id.webView);
-        settingsButton = (Button) findViewById(R.id.settingsButton);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		MainActivity.webView = findViewById(R.id.webView);
+        settingsButton = findViewById(R.id.settingsButton);
+        progressBar = findViewById(R.id.progressBar);
         
         //Widget configuration
         configureSettingsButton();
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
       		case DIALOG_PASSWORD_SETTINGS:
                 //Password layout
                 final View passwordLayout = layoutInflater.inflate(R.layout.password_dialog, null);
-                final EditText passwordEditText = (EditText) passwordLayout.findViewById(R.id.passwordEditText);
+                final EditText passwordEditText = passwordLayout.findViewById(R.id.passwordEditText);
                 
                 //Password dialog
                 builder.setTitle(R.string.password);

@@ -216,7 +216,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
                 	ViewGroup viewGroup= (ViewGroup)(parent.getParent());
                 	
                 	if(viewGroup instanceof LinearLayout) {
-                		((LinearLayout)viewGroup).setOnClickListener(onClickListener);
+                		viewGroup.setOnClickListener(onClickListener);
                 	} else {
                 		((FrameLayout)parent).setOnClickListener(onClickListener);
                 	}
@@ -243,7 +243,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 
         try {
         	// Get the action bar container.
-        	ViewGroup viewGroup= (ViewGroup)dialog.getWindow().getDecorView().findViewById(getResources().getIdentifier("action_bar", "id", "android"));
+        	ViewGroup viewGroup= dialog.getWindow().getDecorView().findViewById(getResources().getIdentifier("action_bar", "id", "android"));
         	
         	// Get the action bar home button.
         	home= viewGroup.getChildAt(1);
@@ -339,12 +339,12 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		switch(ID) {
 		case DIALOG_CHANGE_PASSWORD:
 			// Inflate the correct layout.
-			view= (View)layoutInflater.inflate(R.layout.change_password_dialog, null);
+			view= layoutInflater.inflate(R.layout.change_password_dialog, null);
 			
 			// Retrieve the EditText elements from the dialog.
-			final EditText changePasswordCurrentEditText= (EditText)view.findViewById(R.id.changePasswordCurrentEditText);
-			final EditText changePasswordNewEditText= (EditText)view.findViewById(R.id.changePasswordNewEditText);
-			final EditText changePasswordRepeatEditText= (EditText)view.findViewById(R.id.changePasswordRepeatEditText);
+			final EditText changePasswordCurrentEditText= view.findViewById(R.id.changePasswordCurrentEditText);
+			final EditText changePasswordNewEditText= view.findViewById(R.id.changePasswordNewEditText);
+			final EditText changePasswordRepeatEditText= view.findViewById(R.id.changePasswordRepeatEditText);
 			
 			// Set the dialog's view.
 			alertDialogBuilder.setView(view);
