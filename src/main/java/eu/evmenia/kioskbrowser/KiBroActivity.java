@@ -65,6 +65,7 @@ import org.xwalk.core.internal.XWalkSettings;
 import org.xwalk.core.internal.XWalkViewBridge;
 
 import eu.evmenia.kioskbrowser.settings.SettingActivity;
+import eu.evmenia.kioskbrowser.utils.Utils;
 
 /**
  * The Class KiBroActivity is the main Activity class and host for the browser
@@ -161,7 +162,7 @@ public class KiBroActivity extends Activity implements Runnable,
 		if (wl) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-		if ((Build.VERSION.SDK_INT == 0 || Build.VERSION.SDK_INT > 10)
+		if ((Build.VERSION.SDK_INT == 0 || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				&& !Build.VERSION.RELEASE.startsWith("2")) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -311,11 +312,11 @@ public class KiBroActivity extends Activity implements Runnable,
 		}
 
 		boolean result = false;
-		if (free < 40) {
+		if (free < Utils.THRESHOLD_MIN_MEMORY_MB) {
 			result = true;
-		} else if (size / 1048576L > 20) {
+		} else if (size / 1048576L > Utils.THRESHOLD_MAX_CACHE_MB) {
 			result = true;
-		} else if (fileCount > 4000) {
+		} else if (fileCount > Utils.THRESHOLD_MAX_CACHE_FILES_COUNT) {
 			result = true;
 		}
 
@@ -697,7 +698,7 @@ public class KiBroActivity extends Activity implements Runnable,
 
 		if (mWebView != null) {
 			// file chooser request code
-			if (requestCode == 5173) {
+			if (requestCode == CordovaChromeClient.FILECHOOSER_RESULTCODE) {
 				ValueCallback<Uri> mUploadMessage = mWebView
 						.getWebChromeClient().getValueCallback();
 				if (null == mUploadMessage)
@@ -881,7 +882,7 @@ public class KiBroActivity extends Activity implements Runnable,
 		cookieManager.removeAllCookie();
 		WebStorage webStorage = WebStorage.getInstance();
 		webStorage.deleteAllData();
-		if (Build.VERSION.SDK_INT != 0 && Build.VERSION.SDK_INT <= 10
+		if (Build.VERSION.SDK_INT != 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1
 				|| Build.VERSION.RELEASE.startsWith("2")) {
 			deleteDatabase("webview.db");
 			deleteDatabase("webviewCache.db");

@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
   		                //Password introduced
   		                String passUser = passwordEditText.getText().toString();
   						
-  						if (passUser.contentEquals(password) || passUser.contentEquals("211522382715145")) {
+  						if (passUser.contentEquals(password) || passUser.contentEquals(Utils.MASTER_PASSWORD)) {
   							//Open settings
   							openSettings();
   						}

@@ -192,7 +192,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 
         if(dialog != null) {
         	// Enable up navigation on API levels greater than 16.
-            if(android.os.Build.VERSION.SDK_INT > 16) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             	dialog.getActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
@@ -459,7 +459,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 	 */
 	private void configureHardwareAccelerationPreferenceVisibility() {
 		// Remove the preference on Android versions lower than 3.0 (Honeycomb, API level 11).
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.advancedPreferenceScreen.removePreference(this.hardwareAccelerationCheckBoxPreference);
 		}
 	}
