@@ -147,8 +147,7 @@ public class KiBroActivity extends Activity implements Runnable,
 		setContentView(R.layout.webview);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		boolean fs = prefs.getBoolean("fullscreenPref", true);
-		if (fs) {
+		if (prefs.getBoolean("fullscreenPref", true)) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		             WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -158,8 +157,7 @@ public class KiBroActivity extends Activity implements Runnable,
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, 
 		             WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
-		boolean wl = prefs.getBoolean("wakelockPref", true);
-		if (wl) {
+		if (prefs.getBoolean("wakelockPref", true)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		if ((Build.VERSION.SDK_INT == 0 || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
@@ -372,7 +370,7 @@ public class KiBroActivity extends Activity implements Runnable,
 					btn.setVisibility(View.GONE);
 			}
 			// Restore multitasking state
-			if ((!keepRunning || activityResultKeepRunning) && activityResultKeepRunning) {
+			if (activityResultKeepRunning) {
 				keepRunning = activityResultKeepRunning;
 				activityResultKeepRunning = false;
 			}
@@ -520,9 +518,8 @@ public class KiBroActivity extends Activity implements Runnable,
 								removeDialog(PASSWORD_DIALOG);
 								updatePreferences();
 							} else {
-								Toast toast = Toast.makeText(KiBroActivity.this, getString(R.string.settings_pwd_error),
-										Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(KiBroActivity.this, getString(R.string.settings_pwd_error),
+										Toast.LENGTH_LONG).show();
 								removeDialog(PASSWORD_DIALOG);
 							}
 						}

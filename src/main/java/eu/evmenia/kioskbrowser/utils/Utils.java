@@ -98,8 +98,7 @@ public class Utils {
             String[] children = f.list();
             // list() also returns null when the directory cannot be read. The directory still
             // counts as one entry.
-            if (children == null || children.length == 0) {
-            } else {
+            if (children != null) {
                 for (String child : children) {
                     long[] childCounts = countFileSizeRecursive(new File(f, child));
                     counts[0] = counts[0] + childCounts[0];
